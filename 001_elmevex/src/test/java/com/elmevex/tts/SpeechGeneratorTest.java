@@ -1,0 +1,143 @@
+/*
+ * Speech generation as SpeechService runs it: the classic engine, Piper through the bundled worker
+ * and through a custom legacy executable, translation and recognition through the FastHub
+ * stand-in, an interrupt ending a running child, and the errors a player reads.
+ */
+package com.elmevex.tts;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elmevex.audio.PcmAudio;
+import com.elmevex.config.FastHubOptions.SpeechSettings;
+import com.elmevex.config.PiperSettings;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFormat;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.fasthub.FastHubServer;
+
+class SpeechGeneratorTest {
+    private static final SpeechSettings ENGLISH = new SpeechSettings("en", "en", 1, 175, 50);
+    private static final PiperSettings PIPER = PiperSettings.defaults();
+    /** The legacy Piper stand-in, built by the 003_piperjni module. */
+    private static final String LEGACY = Path.of("../003_piperjni/target/piper").toAbsolutePath().toString();
+    private static FastHubServer fastHub;
+
+    @TempDir
+    Path temp;
+
+    @BeforeAll
+    static void startFastHub() throws IOException {
+        fastHub = FastHubServer.start();
+        System.setProperty("elmevex.fasthub", fastHub.address());
+    }
+
+    @AfterAll
+    static void stopFastHub() {
+        System.clearProperty("elmevex.fasthub");
+        fastHub.close();
+    }
+
+    @Test
+    void classicSpeaksText() throws Exception {
+        SpeechGenerator.Result result = new SpeechGenerator().generate("Hello there", ENGLISH, null);
+        assertEquals("Hello there", result.text());
+        assertTrue(result.audio().samples().length > 5000);
+    }
+
+    @Test
+    void bundledPiperSpeaksText() throws Exception {
+        PcmAudio audio = SpeechGenerator.piper(PIPER).generate("Hello there.", ENGLISH, null).audio();
+        assertEquals(22050, audio.sampleRate());
+        assertTrue(audio.samples().length > 5000);
+    }
+
+    @Test
+    void legacyPiperTakesEveryFlag() throws Exception {
+        Path tashkeel = Files.createFile(temp.resolve("tashkeel.onnx"));
+        PiperSettings settings = PIPER.withPaths(LEGACY, "", temp.toString(), tashkeel.toString())
+                .withPauses(Map.of(",", 0.5, "?", 1.0)).withSpeaker(0);
+        PcmAudio audio = SpeechGenerator.piper(settings).generate("Hello, there?", ENGLISH, null).audio();
+        assertEquals(22050, audio.sampleRate());
+        assertTrue(audio.samples().length > 5000);
+    }
+
+    @Test
+    void translationPlaysFastHubSpeech() throws Exception {
+        SpeechGenerator.Result result = new SpeechGenerator()
+                .generate("Good morning", new SpeechSettings("en", "de", 1, 175, 50), null);
+        assertEquals("[de] Good morning", result.text());
+        assertTrue(result.audio().samples().length > 5000);
+    }
+
+    @Test
+    void recordingIsRecognisedThenSpokenByPiper() throws Exception {
+        byte[] wav = PcmAudio.wav(new short[72000], new AudioFormat(48000, 16, 1, true, false));
+        SpeechGenerator.Result result = SpeechGenerator.piper(PIPER).generate("", ENGLISH, wav);
+        assertEquals("[en] recording of 1.5 seconds", result.text());
+        assertTrue(result.audio().samples().length > 5000);
+    }
+
+    @Test
+    void fastHubErrorIsReadable() {
+        Exception error = assertThrows(IOException.class, () -> new SpeechGenerator()
+                .generate("Hi", new SpeechSettings("en", "xx", 1, 175, 50), null));
+        assertTrue(error.getMessage().startsWith("FastHub request failed: "), error.getMessage());
+    }
+
+    @Test
+    void interruptEndsTheChild() throws Exception {
+        Path script = temp.resolve("piper"), pid = temp.resolve("pid");
+        Files.writeString(script, "#!/bin/sh\necho $$ > " + pid + ".new\nmv " + pid + ".new " + pid + "\nexec sleep 30\n");
+        assertTrue(script.toFile().setExecutable(true));
+        Thread caller = Thread.currentThread();
+        Thread interrupter = new Thread(() -> {
+            while (!Files.exists(pid)) Thread.onSpinWait();
+            caller.interrupt();
+        });
+        interrupter.setDaemon(true);
+        interrupter.start();
+        assertThrows(InterruptedException.class, () -> SpeechGenerator
+                .piper(PIPER.withPaths(script.toString(), "", "", "")).generate("Hi", ENGLISH, null));
+        ProcessHandle child = ProcessHandle.of(Long.parseLong(Files.readString(pid).strip())).orElse(null);
+        if (child != null) child.onExit().get(5, TimeUnit.SECONDS);
+        assertFalse(child != null && child.isAlive());
+    }
+
+    @Test
+    void missingExecutableIsNamed() {
+        Exception error = assertThrows(IOException.class, () -> SpeechGenerator
+                .piper(PIPER.withPaths("/missing/piper", "", "", "")).generate("Hi", ENGLISH, null));
+        assertTrue(error.getMessage().contains("/missing/piper"), error.getMessage());
+    }
+
+    @Test
+    void failingWorkerReportsItsError() {
+        String model = temp.resolve("missing.onnx").toString();
+        Exception error = assertThrows(IOException.class, () -> SpeechGenerator
+                .piper(PIPER.withPaths("", model, "", "")).generate("Hi", ENGLISH, null));
+        assertEquals("Piper 1.8 worker: java.io.FileNotFoundException: Model file is required", error.getMessage());
+    }
+
+    @Test
+    void onlyBundledPlatformsAreAccepted() throws IOException {
+        assertEquals("linux-x86-64", BundledPiper.platform("Linux", "amd64"));
+        assertEquals("linux-aarch64", BundledPiper.platform("Linux", "arm64"));
+        Exception error = assertThrows(IOException.class, () -> BundledPiper.platform("Mac OS X", "aarch64"));
+        assertEquals("Bundled Piper does not support Mac OS X aarch64; set a custom Piper executable"
+                + " in the advanced Piper controls", error.getMessage());
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Stand-in for Mixin weaving, which needs Fabric Loader. Each class here is what weaving the mod's
+ * mixins (com.elmevex.mixin) into their Plasmo Voice targets would give: a subclass of the target
+ * that implements the @Invoker accessor by calling the target method, and a subclass of the Addons
+ * tab that runs the @Inject handlers' calls at the TAIL of init and tick. The host creates these in
+ * place of the targets.
+ */
+package stubs.host;
+
+import com.elmevex.ElmeVex;
+import com.elmevex.mixin.VoiceCaptureAccessor;
+
+import su.plo.voice.api.client.audio.capture.ClientActivation;
+import su.plo.voice.client.audio.capture.VoiceAudioCapture;
+import su.plo.voice.client.gui.settings.VoiceSettingsScreen;
+import su.plo.voice.client.gui.settings.tab.AddonsTabWidget;
+
+final class Woven {
+    private Woven() {}
+
+    /** VoiceAudioCapture with VoiceCaptureAccessor woven in. */
+    static final class AudioCapture extends VoiceAudioCapture implements VoiceCaptureAccessor {
+        @Override
+        public long elmevex$nextSequence(ClientActivation activation) {
+            return getNextSequence(activation);
+        }
+    }
+
+    /** AddonsTabWidget with AddonsTabMixin woven in. */
+    static final class AddonsTab extends AddonsTabWidget {
+        AddonsTab(VoiceSettingsScreen parent) {
+            super(parent);
+        }
+
+        @Override
+        public void init() {
+            super.init();
+            if (ElmeVex.INSTANCE != null && ElmeVex.INSTANCE.settings != null)
+                ElmeVex.INSTANCE.settings.addRows(this, getParent());
+        }
+
+        @Override
+        public void tick() {
+            super.tick();
+            if (ElmeVex.INSTANCE != null && ElmeVex.INSTANCE.settings != null)
+                ElmeVex.INSTANCE.settings.tickRows(this);
+        }
+    }
+}

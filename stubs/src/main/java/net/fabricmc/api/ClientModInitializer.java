@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for Fabric Loader's client entrypoint interface.
+ */
+package net.fabricmc.api;
+
+public interface ClientModInitializer {
+    void onInitializeClient();
+}

@@ -1,0 +1,11 @@
+/*
+ * Plain stand-in for Minecraft's HUD: holds the chat.
+ */
+package net.minecraft.client.gui;
+
+import net.minecraft.client.gui.components.ChatComponent;
+
+public class Hud {
+    private final ChatComponent chat = new ChatComponent();
+    public ChatComponent getChat() { return chat; }
+}

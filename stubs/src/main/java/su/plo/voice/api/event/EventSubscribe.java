@@ -1,0 +1,14 @@
+/*
+ * Plain stand-in for Plasmo Voice's marker of event handler methods.
+ */
+package su.plo.voice.api.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventSubscribe {
+}
