@@ -162,7 +162,8 @@ public final class ExampleHost {
             case "press" -> {
                 List<? extends GuiWidgetListener> widgets = row(words[1]).widgets();
                 GuiWidgetListener widget = words.length > 2 ? widgets.get(Integer.parseInt(words[2]))
-                        : widgets.stream().filter(w -> w instanceof Button || w instanceof ToggleButton).findFirst().orElseThrow();
+                        : widgets.stream().filter(w -> w instanceof Button || w instanceof ToggleButton).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("Nothing to press in row " + words[1]));
                 if (widget instanceof Button button) button.onPress();
                 else if (widget instanceof ToggleButton toggle) toggle.onPress();
                 else if (widget instanceof DropDownWidget dropdown) dropdown.setOpen(!dropdown.isOpen());

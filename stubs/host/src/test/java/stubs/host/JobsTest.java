@@ -1,0 +1,336 @@
+/*
+ * The mod's jobs as a player runs them: the example host starts the mod as Fabric and Plasmo Voice
+ * do, over the stand-ins, and each test types chat lines, commands and screen actions into it, then
+ * checks what the voice server received, what the screens show and what the files hold.
+ */
+package stubs.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elmevex.ElmeVex;
+import com.elmevex.audio.PcmAudio;
+import com.elmevex.config.CommandRules;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.fasthub.FastHubServer;
+
+import su.plo.lib.mod.client.gui.screen.ScreenWrapper;
+import su.plo.voice.proto.packets.tcp.serverbound.PlayerAudioEndPacket;
+
+class JobsTest {
+    private static final String LONG = "This sentence is long enough to still be playing when it is stopped. ".repeat(4);
+    private static Path game;
+    private static FastHubServer fastHub;
+    private static ExampleHost host;
+    private static ElmeVex mod;
+
+    @BeforeAll
+    static void start() throws Exception {
+        game = Files.createTempDirectory("elmevex-game");
+        System.setProperty("fabric.gameDir", game.toString());
+        fastHub = FastHubServer.start();
+        System.setProperty("elmevex.fasthub", fastHub.address());
+        host = new ExampleHost(game);
+        host.start();
+        mod = ElmeVex.INSTANCE;
+    }
+
+    @AfterAll
+    static void stop() {
+        host.voice.shutdown();
+        fastHub.close();
+    }
+
+    @BeforeEach
+    void quiet() throws Exception {
+        mod.speech.silence();
+        Stream.of(mod.settings.voiceOnly, mod.settings.hearSelf, mod.settings.ignoreCommands, mod.settings.enabled).forEach(e -> e.reset());
+        Stream.of(mod.settings.engine, mod.settings.language, mod.settings.target, mod.settings.repeat).forEach(e -> e.reset());
+        mod.piper.save(mod.piper.snapshot().withPaths("", "", "", "").withPauses(Map.of()));
+        mod.speech.silence();
+    }
+
+    @Test
+    void chatLineIsSpokenAndWithheldInVoiceOnly() {
+        int before = sent();
+        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hi"));
+        awaitSpeech(before);
+        assertTrue(host.voice.tcpPackets().stream().anyMatch(PlayerAudioEndPacket.class::isInstance));
+        mod.settings.voiceOnly.set(true);
+        before = sent();
+        assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hi"));
+        awaitSpeech(before);
+    }
+
+    @Test
+    void commandsFollowTheirRules() throws Exception {
+        mod.settings.voiceOnly.set(true);
+        mod.rules.put("/msg", new CommandRules.Rule(1, true));
+        mod.rules.put("me", new CommandRules.Rule(0, false));
+        mod.rules.blacklist("tell");
+        int before = sent();
+        assertFalse(command("msg Alex Hi"));
+        awaitSpeech(before);
+        before = sent();
+        assertTrue(command("me waves"));
+        awaitSpeech(before);
+        String status = mod.speech.status();
+        assertTrue(command("tell Alex Hi"));
+        assertTrue(command("tp 1 2 3"));
+        assertEquals(status, mod.speech.status());
+        mod.settings.ignoreCommands.set(false);
+        before = sent();
+        assertTrue(command("shout Hi"));
+        awaitSpeech(before);
+    }
+
+    @Test
+    void speechWorkspaceSpeaksSilencesSwapsAndClears() throws Exception {
+        openWorkspace();
+        act(":type " + row("Text to speak") + " Hi");
+        int before = sent();
+        act(":press " + row("[Speak]"));
+        awaitSpeech(before);
+        act(":type " + row("Text to speak") + " " + LONG.substring(0, 100), ":press " + row("[Speak]"));
+        await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
+        act(":press " + row("[Silence"));
+        assertEquals("Stopped", mod.speech.status());
+        mod.settings.target.set(1);
+        act(":press " + row("[Swap Languages]"));
+        assertEquals(List.of(1, 0), List.of(mod.settings.language.value(), mod.settings.target.value()));
+        act(":press " + row("[Clear Input"));
+        assertEquals(List.of(0, 0), List.of(mod.settings.language.value(), mod.settings.target.value()));
+        row("Text to speak: I would like to order a Pizza.");
+    }
+
+    @Test
+    void speechStopsOnDisconnectAndWhenSwitchedOff() {
+        assertTrue(mod.speech.speak(LONG, false));
+        await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
+        act(":disconnect");
+        assertEquals("Stopped", mod.speech.status());
+        act(":connect");
+        assertTrue(mod.speech.speak(LONG, false));
+        await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
+        mod.settings.enabled.set(false);
+        assertEquals("Stopped", mod.speech.status());
+    }
+
+    @Test
+    void recordAndSpeakTakesTheRecognisedText() throws Exception {
+        openWorkspace();
+        act(":press " + row("Record & Speak · 4 seconds"));
+        Path wav = game.resolve("mic.wav");
+        Files.write(wav, PcmAudio.wav(new short[4 * 16_000], new javax.sound.sampled.AudioFormat(16_000, 16, 1, true, false)));
+        int before = sent();
+        act(":mic " + wav);
+        awaitSpeech(before);
+        assertEquals("[en] recording of 4.0 seconds", mod.workbenchText);
+        row("Text to speak: [en] recording of 4.0 seconds");
+    }
+
+    @Test
+    void translationGoesThroughFastHubAndSourceChangeSpeaks() {
+        mod.settings.target.set(1);
+        int before = sent();
+        assertTrue(mod.speech.speak("Hello", false));
+        awaitSpeech(before);
+        System.setProperty("elmevex.fasthub", "http://127.0.0.1:9");
+        try {
+            assertTrue(mod.speech.speak("Hello", false));
+            await(() -> mod.speech.status().startsWith("FastHub request failed"));
+        } finally {
+            System.setProperty("elmevex.fasthub", fastHub.address());
+        }
+        before = sent();
+        mod.settings.language.set(2);
+        awaitSpeech(before);
+    }
+
+    @Test
+    void downloadWritesAnMp3IntoExports() throws Exception {
+        openWorkspace();
+        act(":type " + row("Text to speak") + " Hi", ":press " + row("[Download MP3]"));
+        Path exports = game.resolve("elmevex/exports");
+        await(() -> Files.isDirectory(exports) && exports.toFile().list().length > 0);
+        try (Stream<Path> files = Files.list(exports)) {
+            Path mp3 = files.findFirst().orElseThrow();
+            assertTrue(mp3.toString().endsWith(".mp3"));
+            assertTrue(PcmAudio.decodeMp3(Files.readAllBytes(mp3)).samples().length > 0);
+        }
+    }
+
+    @Test
+    void rulesScreenEditsAndSavesTheLists() throws Exception {
+        act(":settings");
+        act(":press " + row("[Command rules]"));
+        act(":type " + row("Leading arguments") + " x", ":press " + row("[Add / update whitelist"));
+        row("Skip must be a number from 0 to 100");
+        act(":type " + row("Command name") + " /whisper", ":type " + row("Leading arguments") + " 1");
+        act(":press " + row("[Toggle suppression"), ":press " + row("[Add / update whitelist"));
+        row("/whisper · skip 1 · execute normally");
+        act(":press " + row("[Edit /whisper]"));
+        row("Command name (optional leading /): whisper");
+        act(":type " + row("Command name") + " spam", ":press " + row("[Add to blacklist]"));
+        String saved = Files.readString(game.resolve("config/elmevex/commands.json"));
+        assertTrue(saved.contains("whisper") && saved.contains("spam"), saved);
+        act(":press " + row("[Remove /spam from blacklist]"));
+        act(":press " + row("[Remove /whisper from whitelist]"));
+        assertFalse(mod.rules.whitelist().containsKey("whisper") || mod.rules.blacklist().contains("spam"));
+    }
+
+    @Test
+    void addonsTabSavesEveryOptionAndOpensTheScreens() throws Exception {
+        act(":settings");
+        act(":press " + row("Voice only: OFF"), ":choose " + (row("Speak in") + 1) + " 1");
+        act(":slide " + row("Repeat:") + " 1");
+        String saved = Files.readString(game.resolve("config/elmevex/settings.json"));
+        assertTrue(saved.matches("(?s).*\"voiceOnly\": true.*\"repeat\": 5.*\"language\": \"de\".*"), saved);
+        act(":press " + row("[Command rules]"));
+        assertEquals("ElmeVex · Command rules", title());
+        act(":press 0");
+        act(":press " + row("[Open speech workspace]"));
+        assertEquals("ElmeVex · Speech workspace", title());
+    }
+
+    @Test
+    void piperSpeaksThroughTheBundledWorker() {
+        act(":settings");
+        act(":choose " + row("Classic eSpeak ▼") + " 1");
+        int before = sent();
+        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hello there. How are you?"));
+        awaitSpeech(before);
+    }
+
+    @Test
+    void piperSpeaksThroughACustomExecutable() throws Exception {
+        Path data;
+        try (Stream<Path> lib = Files.list(Path.of("/usr/lib"))) {
+            data = lib.map(dir -> dir.resolve("espeak-ng-data")).filter(Files::isDirectory).findFirst().orElseThrow();
+        }
+        Path tashkeel = Files.writeString(game.resolve("model.ort"), "");
+        mod.piper.save(mod.piper.snapshot().withPaths(Path.of("../../003_piperjni/target/piper").toAbsolutePath().toString(),
+                "", data.toString(), tashkeel.toString()).withPauses(Map.of("a", 0.1)));
+        mod.settings.engine.set(1);
+        int before = sent();
+        assertTrue(mod.speech.speak("Hello there. How are you?", false));
+        awaitSpeech(before);
+        mod.piper.save(mod.piper.snapshot().withPaths("/missing/piper", "", "", ""));
+        assertFalse(mod.speech.speak("Hi", false));
+        assertTrue(mod.speech.status().contains("/missing/piper"), mod.speech.status());
+    }
+
+    @Test
+    void piperControlsScanChooseSaveAndRestore() throws Exception {
+        Path voices = game.resolve("elmevex/voices/extra");
+        Files.createDirectories(voices);
+        String json = new String(ElmeVex.class.getResourceAsStream("/elmevex/voices/en_US-elmevex-medium.onnx.json").readAllBytes());
+        Files.writeString(voices.resolve("two.onnx"), "");
+        Files.writeString(voices.resolve("two.onnx.json"), json.replace("\"num_speakers\": 1", "\"num_speakers\": 2")
+                .replace("\"speaker_id_map\": {}", "\"speaker_id_map\": {\"a\": 0, \"b\": 1}"));
+        mod.settings.engine.set(1);
+        openWorkspace();
+        act(":press " + row("[Scan voice folder]"));
+        await(() -> { host.tick(); return text().contains("Scan complete: 1 custom voice(s)."); });
+        act(":choose " + (row("Voice model") + 1) + " 1");
+        act(":choose " + (row("Speaker") + 1) + " 1");
+        act(":slide " + (row("Speed · length scale") + 2) + " 1");
+        String saved = Files.readString(game.resolve("config/elmevex/piper.json"));
+        assertTrue(saved.contains("two.onnx") && saved.matches("(?s).*\"speaker\": 1,.*\"lengthScale\": 4.0.*"), saved);
+        act(":press " + row("[Reset Piper speech controls]"));
+        assertEquals(1.0, mod.piper.snapshot().lengthScale());
+        act(":press " + row("[Copy voice folder path]"));
+        assertEquals(game.resolve("elmevex/voices").toString(), Minecraft.getInstance().keyboardHandler.getClipboard());
+        act(":press " + row("[Show advanced"));
+        act(":press " + row("[Restore bundled Piper resources]"));
+        assertEquals("", mod.piper.snapshot().model());
+    }
+
+    @Test
+    void hearSelfEchoesOnlyWhileOn() {
+        mod.settings.hearSelf.set(true);
+        int echoed = host.voice.loopbackSamples().size(), before = sent();
+        assertTrue(mod.speech.speak("Hi", false));
+        awaitSpeech(before);
+        assertTrue(host.voice.loopbackSamples().size() > echoed);
+        mod.settings.hearSelf.set(false);
+        echoed = host.voice.loopbackSamples().size();
+        before = sent();
+        assertTrue(mod.speech.speak("Hi", false));
+        awaitSpeech(before);
+        assertEquals(echoed, host.voice.loopbackSamples().size());
+    }
+
+    private static boolean command(String command) {
+        return ClientSendMessageEvents.ALLOW_COMMAND.invoker().allowSendCommandMessage(command);
+    }
+
+    private static void openWorkspace() {
+        act(":settings");
+        act(":press " + row("[Open speech workspace]"));
+    }
+
+    private static void act(String... lines) {
+        for (String line : lines) {
+            try {
+                assertTrue(host.handle(line));
+            } catch (Exception exception) {
+                throw new AssertionError(line, exception);
+            }
+            host.tick();
+        }
+    }
+
+    private static String title() {
+        return ScreenWrapper.getCurrentScreen().orElseThrow().getTitle().getString();
+    }
+
+    private static String text() {
+        return String.join("\n", ExampleHost.rows().stream().map(ExampleHost.Row::text).toList());
+    }
+
+    /** The index of the first row that shows the text; fails when none does. */
+    private static int row(String text) {
+        List<ExampleHost.Row> rows = ExampleHost.rows();
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).text().contains(text)) return i;
+        throw new AssertionError("No row shows " + text + " in\n" + text());
+    }
+
+    private static int sent() {
+        return host.voice.udpPackets().size();
+    }
+
+    /** Waits until new frames have gone out and the speech has finished. */
+    private static void awaitSpeech(int before) {
+        await(() -> sent() > before && mod.speech.status().equals("Ready"));
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < end, "Timed out; status: " + mod.speech.status());
+            host.tick();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException exception) {
+                throw new AssertionError(exception);
+            }
+        }
+    }
+}
