@@ -1,7 +1,7 @@
 /*
- * Speech generation as SpeechService runs it: the classic engine, Piper through the bundled worker
- * and through a custom legacy executable, translation and recognition through the FastHub
- * stand-in, an interrupt ending a running child, and the errors a player reads.
+ * Speech generation as SpeechService runs it: the text FastHub gives back for a translation and a
+ * recording, an interrupt ending a running child, and the errors a player reads. Plain speech by
+ * each engine is tested through the whole mod in the host's JobsTest.
  */
 package com.elmevex.tts;
 
@@ -17,7 +17,6 @@ import com.elmevex.config.PiperSettings;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFormat;
@@ -32,8 +31,6 @@ import stubs.fasthub.FastHubServer;
 class SpeechGeneratorTest {
     private static final SpeechSettings ENGLISH = new SpeechSettings("en", "en", 1, 175, 50);
     private static final PiperSettings PIPER = PiperSettings.defaults();
-    /** The legacy Piper stand-in, built by the 003_piperjni module. */
-    private static final String LEGACY = Path.of("../003_piperjni/target/piper").toAbsolutePath().toString();
     private static FastHubServer fastHub;
 
     @TempDir
@@ -49,30 +46,6 @@ class SpeechGeneratorTest {
     static void stopFastHub() {
         System.clearProperty("elmevex.fasthub");
         fastHub.close();
-    }
-
-    @Test
-    void classicSpeaksText() throws Exception {
-        SpeechGenerator.Result result = new SpeechGenerator().generate("Hello there", ENGLISH, null);
-        assertEquals("Hello there", result.text());
-        assertTrue(result.audio().samples().length > 5000);
-    }
-
-    @Test
-    void bundledPiperSpeaksText() throws Exception {
-        PcmAudio audio = SpeechGenerator.piper(PIPER).generate("Hello there.", ENGLISH, null).audio();
-        assertEquals(22050, audio.sampleRate());
-        assertTrue(audio.samples().length > 5000);
-    }
-
-    @Test
-    void legacyPiperTakesEveryFlag() throws Exception {
-        Path tashkeel = Files.createFile(temp.resolve("tashkeel.onnx"));
-        PiperSettings settings = PIPER.withPaths(LEGACY, "", temp.toString(), tashkeel.toString())
-                .withPauses(Map.of(",", 0.5, "?", 1.0)).withSpeaker(0);
-        PcmAudio audio = SpeechGenerator.piper(settings).generate("Hello, there?", ENGLISH, null).audio();
-        assertEquals(22050, audio.sampleRate());
-        assertTrue(audio.samples().length > 5000);
     }
 
     @Test
