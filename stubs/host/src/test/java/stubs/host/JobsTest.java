@@ -231,9 +231,27 @@ class JobsTest {
         int before = sent();
         assertTrue(mod.speech.speak("Hello there. How are you?", false));
         awaitSpeech(before);
-        mod.piper.save(mod.piper.snapshot().withPaths("/missing/piper", "", "", ""));
-        assertFalse(mod.speech.speak("Hi", false));
-        assertTrue(mod.speech.status().contains("/missing/piper"), mod.speech.status());
+    }
+
+    @Test
+    void piperProblemsReachThePlayer() throws Exception {
+        mod.settings.engine.set(1);
+        for (String[] paths : new String[][] {{"/missing/piper", ""}, {"", "/missing/voice.onnx"}}) {
+            mod.piper.save(mod.piper.snapshot().withPaths(paths[0], paths[1], "", ""));
+            assertFalse(mod.speech.speak("Hi", false));
+            host.tick();
+            assertTrue(lastChat().contains(paths[0] + paths[1]), lastChat());
+        }
+        mod.piper.save(mod.piper.snapshot().withPaths("", "", "", ""));
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "sparc");
+        try {
+            assertFalse(mod.speech.speak("Hi", false));
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
+        host.tick();
+        assertTrue(lastChat().endsWith("set a custom Piper executable in the advanced Piper controls"), lastChat());
     }
 
     @Test
@@ -295,6 +313,11 @@ class JobsTest {
             }
             host.tick();
         }
+    }
+
+    private static String lastChat() {
+        List<String> chat = Minecraft.getInstance().gui.hud.getChat().messages();
+        return chat.get(chat.size() - 1);
     }
 
     private static String title() {
