@@ -1,7 +1,7 @@
 /*
  * Mixin on Plasmo Voice's Addons settings tab: after the tab builds its rows it adds the ElmeVex
- * rows, and after each tick it lets the settings rebuild the tab when the Piper controls ask. Both
- * do nothing until the addon has built its settings.
+ * rows; TabWidgetMixin lets the settings rebuild it after each tick. Nothing is added until the
+ * addon has built its settings.
  */
 package com.elmevex.mixin;
 
@@ -22,11 +22,5 @@ public abstract class AddonsTabMixin {
         TabWidget tab = (TabWidget) (Object) this;
         if (ElmeVex.INSTANCE != null && ElmeVex.INSTANCE.settings != null)
             ElmeVex.INSTANCE.settings.addRows(tab, tab.getParent());
-    }
-
-    @Inject(method = "tick", at = @At("TAIL"))
-    private void elmevex$tickRows(CallbackInfo info) {
-        if (ElmeVex.INSTANCE != null && ElmeVex.INSTANCE.settings != null)
-            ElmeVex.INSTANCE.settings.tickRows((TabWidget) (Object) this);
     }
 }

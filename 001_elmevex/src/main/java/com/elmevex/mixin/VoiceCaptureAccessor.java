@@ -12,6 +12,6 @@ import su.plo.voice.client.audio.capture.VoiceAudioCapture;
 
 @Mixin(VoiceAudioCapture.class)
 public interface VoiceCaptureAccessor {
-    @Invoker("getNextSequence")
+    @Invoker("getSequenceNumber")
     long elmevex$nextSequence(ClientActivation activation);
 }

@@ -4,9 +4,10 @@
  * calls each client entrypoint's onInitializeClient, lets the Plasmo Voice stand-in load the addon,
  * starts the FastHub stand-in and points elmevex.fasthub at it, and connects to the stand-in voice
  * server. A plain line is chat and a /line a command, both sent through the Fabric events; a line
- * starting with ':' is a host action (see HELP). Between lines it runs the client-thread tasks and
- * the screen's tick, and after each line it writes what the voice server received to voice-out.wav
- * and the hear-self echo to hear-self.wav in the game directory.
+ * starting with ':' is a host action (see HELP). Between lines it runs the microphone (a frame
+ * every 20 ms), the client-thread tasks and the screen's tick, and after each line it writes what
+ * the voice server received to voice-out.wav and the hear-self echo to hear-self.wav in the game
+ * directory.
  */
 package stubs.host;
 
@@ -67,7 +68,7 @@ public final class ExampleHost {
     record Row(String text, List<? extends GuiWidgetListener> widgets) {}
 
     private final Path game;
-    final VoiceClient voice = new VoiceClient(new Woven.AudioCapture());
+    final VoiceClient voice = new VoiceClient(Woven.AudioCapture::new);
 
     ExampleHost(Path game) {
         this.game = game;
@@ -136,6 +137,7 @@ public final class ExampleHost {
     }
 
     void tick() {
+        voice.getAudioCapture().tick();
         Minecraft.getInstance().runTasks();
         ScreenWrapper.getCurrentScreen().ifPresent(GuiScreen::tick);
     }
@@ -175,8 +177,8 @@ public final class ExampleHost {
             case "slide" -> find(words[1], AbstractSlider.class).setValue(Double.parseDouble(words[2]));
             case "mic" -> {
                 short[] samples = PcmAudio.decodeWav(Files.readAllBytes(Path.of(line.substring(5).strip()))).resample(48_000);
-                voice.feedMicrophone(samples);
-                System.out.println("[host] fed " + samples.length + " microphone samples");
+                voice.getAudioCapture().feed(samples);
+                System.out.println("[host] feeding " + samples.length + " samples into the microphone");
             }
             case "wait" -> {
                 long end = System.nanoTime() + (long) (Double.parseDouble(words[1]) * 1e9);

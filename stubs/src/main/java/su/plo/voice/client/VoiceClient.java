@@ -4,7 +4,7 @@
  * methods, and keeps a connection state the host switches with connect/disconnect: server info
  * (48 kHz, 960-sample frames, no encoder info, no encryption), a proximity activation (distance
  * 16), a UDP client and a server connection that keep the packets sent. Loopback sources keep
- * what is written to them; feedMicrophone fires capture events of 960 samples.
+ * what is written to them. The microphone capture is made with this client, which it sends through.
  */
 package su.plo.voice.client;
 
@@ -12,11 +12,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 
 import javax.sound.sampled.AudioFormat;
 
@@ -31,7 +31,6 @@ import su.plo.voice.api.audio.codec.AudioEncoder;
 import su.plo.voice.api.client.PlasmoVoiceClient;
 import su.plo.voice.api.client.audio.capture.ClientActivation;
 import su.plo.voice.api.client.audio.capture.ClientActivationManager;
-import su.plo.voice.api.client.audio.capture.ClientAudioCapture;
 import su.plo.voice.api.client.audio.device.AlContextAudioDevice;
 import su.plo.voice.api.client.audio.device.source.AlSource;
 import su.plo.voice.api.client.audio.source.ClientSourceManager;
@@ -39,7 +38,6 @@ import su.plo.voice.api.client.audio.source.LoopbackSource;
 import su.plo.voice.api.client.config.ClientConfig;
 import su.plo.voice.api.client.connection.ServerConnection;
 import su.plo.voice.api.client.connection.ServerInfo;
-import su.plo.voice.api.client.event.audio.capture.AudioCaptureEvent;
 import su.plo.voice.api.client.socket.UdpClient;
 import su.plo.voice.api.client.socket.UdpClientManager;
 import su.plo.voice.api.encryption.Encryption;
@@ -110,7 +108,7 @@ public class VoiceClient implements PlasmoVoiceClient {
         @Override public Optional<UdpClient> getClient() { return Optional.ofNullable(udp); }
     };
 
-    public VoiceClient(VoiceAudioCapture capture) { this.capture = capture; }
+    public VoiceClient(Function<PlasmoVoiceClient, ? extends VoiceAudioCapture> capture) { this.capture = capture.apply(this); }
 
     public void loadAddons() {
         List<Object> loading;
@@ -168,20 +166,12 @@ public class VoiceClient implements PlasmoVoiceClient {
     public List<Packet<?>> tcpPackets() { return copy(tcpPackets); }
     public List<short[]> loopbackSamples() { return copy(loopback); }
 
-    public void feedMicrophone(short[] samples48kMono) {
-        // copyOfRange pads the last frame with silence to a full frame.
-        for (int offset = 0; offset < samples48kMono.length; offset += FRAME_SIZE) {
-            short[] frame = Arrays.copyOfRange(samples48kMono, offset, offset + FRAME_SIZE);
-            eventBus.fire(new AudioCaptureEvent(capture, capture.getDevice().orElseThrow(), frame));
-        }
-    }
-
     @Override public EventBus getEventBus() { return eventBus; }
     @Override public Optional<ServerConnection> getServerConnection() { return Optional.ofNullable(connection); }
     @Override public Optional<ServerInfo> getServerInfo() { return Optional.ofNullable(serverInfo); }
     @Override public UdpClientManager getUdpClientManager() { return udpManager; }
     @Override public ClientConfig getConfig() { return () -> switches; }
-    @Override public ClientAudioCapture getAudioCapture() { return capture; }
+    @Override public VoiceAudioCapture getAudioCapture() { return capture; }
     @Override public ClientSourceManager getSourceManager() { return relative -> new Loopback(); }
 
     @Override public ClientActivationManager getActivationManager() {

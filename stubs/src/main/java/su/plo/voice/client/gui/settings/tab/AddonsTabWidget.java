@@ -25,6 +25,4 @@ public class AddonsTabWidget extends TabWidget {
             }
         });
     }
-
-    @Override public void tick() { super.tick(); }
 }
