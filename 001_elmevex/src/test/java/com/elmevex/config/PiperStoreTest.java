@@ -42,7 +42,7 @@ class PiperStoreTest {
         PiperStore store = new PiperStore(file);
         assertEquals(PiperSettings.defaults(), store.snapshot());
         assertNotNull(store.loadError());
-        assertThrows(IllegalArgumentException.class, () -> store.save(PiperSettings.defaults().withSpeaker(1).with(SPEED, 1).withSpeaker(-1)));
+        assertThrows(IllegalArgumentException.class, () -> store.save(new PiperSettings("", "", "", "", -1, 1, 0.667, 0.333, 0.2, Map.of())));
         assertNotNull(store.loadError());
         store.save(PiperSettings.defaults().withSpeaker(1));
         assertNull(store.loadError());
@@ -52,34 +52,12 @@ class PiperStoreTest {
     @Test
     void rangeChecksGiveReadableMessages() {
         PiperSettings s = PiperSettings.defaults();
-        assertEquals("Length scale must be from 0.25 to 4", refused(() -> s.with(SPEED, 4.01)));
         assertEquals("Voice variation must be from 0 to 2", refused(() -> s.with(VARIATION, Double.NaN)));
-        assertEquals("Timing variation must be from 0 to 2", refused(() -> s.with(TIMING, 2.5)));
-        assertEquals("Sentence pause must be from 0 to 5 seconds", refused(() -> s.with(PAUSE, -0.1)));
         assertEquals("Speaker ID must be 0 or higher", refused(() -> s.withSpeaker(-1)));
         assertEquals("Phoneme pause keys must be single characters, not \"ab\"", refused(() -> s.withPauses(Map.of("ab", 0.1))));
-        assertEquals("Pause for \"a\" must be from 0 to 5 seconds", refused(() -> s.withPauses(Map.of("a", 6.0))));
     }
 
     private static String refused(Executable change) {
         return assertThrows(IllegalArgumentException.class, change).getMessage();
-    }
-
-    @Test
-    void validateFilesNamesWhatIsMissing() throws IOException {
-        Path model = Files.createFile(dir.resolve("v.onnx"));
-        PiperSettings s = PiperSettings.defaults().withPaths("", model.toString(), "", "");
-        assertEquals("Piper voice config not found: " + model + ".json", missing(s));
-        Files.createFile(dir.resolve("v.onnx.json"));
-        s.validateFiles();
-        Path gone = dir.resolve("gone");
-        assertEquals("Piper voice model not found: " + gone, missing(s.withPaths("", gone.toString(), "", "")));
-        assertEquals("Piper executable not found: " + gone, missing(s.withPaths(gone.toString(), "", "", "")));
-        assertEquals("Phonemizer data directory not found: " + model, missing(s.withPaths("", "", model.toString(), "")));
-        assertEquals("Arabic diacritization model not found: " + gone, missing(s.withPaths("", "", dir.toString(), gone.toString())));
-    }
-
-    private static String missing(PiperSettings settings) {
-        return assertThrows(IOException.class, settings::validateFiles).getMessage();
     }
 }

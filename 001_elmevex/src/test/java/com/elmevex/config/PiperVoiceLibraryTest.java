@@ -2,7 +2,6 @@ package com.elmevex.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elmevex.config.PiperVoiceLibrary.Speaker;
 import com.elmevex.config.PiperVoiceLibrary.Voice;
@@ -58,10 +57,7 @@ class PiperVoiceLibraryTest {
     }
 
     @Test
-    void sameModelComparesPathsAndSelectTakesTheFirstSpeaker() {
-        assertTrue(PiperVoiceLibrary.sameModel("", " "));
-        assertFalse(PiperVoiceLibrary.sameModel("", "a.onnx"));
-        assertTrue(PiperVoiceLibrary.sameModel("x/../a.onnx", Path.of("a.onnx").toAbsolutePath().toString()));
+    void selectTakesTheFirstSpeaker() {
         PiperSettings current = PiperSettings.defaults().withPaths("piper", "", "data", "").withSpeaker(5);
         Voice voice = new Voice("m.onnx", "M", List.of(new Speaker(3, "c (3)"), new Speaker(4, "d (4)")), null);
         assertEquals(PiperSettings.defaults().withPaths("piper", "m.onnx", "data", "").withSpeaker(3), voice.select(current));

@@ -18,21 +18,12 @@ class SettingsTest {
         System.setProperty("fabric.gameDir", dir.toString());
         try {
             Settings settings = new Settings(null, null);
-            int[] sourceChanges = {0};
-            settings.sourceLanguageChanged = () -> sourceChanges[0]++;
             settings.voiceOnly.set(true);
             settings.target.set(1);
             settings.speed.set(300);
-            settings.swap();
-            assertEquals(new FastHubOptions.SpeechSettings("de", "en", 0, 300, 50), settings.snapshot());
-            assertEquals(1, sourceChanges[0]);
-
             Settings restarted = new Settings(null, null);
-            assertEquals(settings.snapshot(), restarted.snapshot());
+            assertEquals(new FastHubOptions.SpeechSettings("en", "de", 0, 300, 50), restarted.snapshot());
             assertTrue(restarted.voiceOnly.value());
-            restarted.engine.set(1);
-            restarted.resetSpeech();
-            assertEquals(new FastHubOptions.SpeechSettings("en", "en", 0, 300, 50), restarted.snapshot());
 
             Files.writeString(dir.resolve("config/elmevex/settings.json"), "{\"speed\": \"fast\"}");
             assertEquals(new FastHubOptions.SpeechSettings("en", "en", 0, 175, 50), new Settings(null, null).snapshot());

@@ -1,10 +1,11 @@
 /*
- * Speech generation as SpeechService runs it: the text FastHub gives back for a translation and a
- * recording, an interrupt ending a running child, and the errors a player reads. Plain speech by
- * each engine is tested through the whole mod in the host's JobsTest.
+ * Speech generation as SpeechService runs it: a recording recognised by FastHub and spoken by the
+ * Piper worker, an interrupt ending a running child, and the errors a player reads. Plain speech by
+ * each engine and translation are tested through the whole mod in the host's JobsTest.
  */
 package com.elmevex.tts;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,6 +14,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elmevex.audio.PcmAudio;
 import com.elmevex.config.FastHubOptions.SpeechSettings;
 import com.elmevex.config.PiperSettings;
+
+import io.github.pelretec.piperjni.PiperJNI;
+import io.github.pelretec.piperjni.PiperSynthesizeOptions;
+import io.github.pelretec.piperjni.PiperVoice;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,26 +54,15 @@ class SpeechGeneratorTest {
     }
 
     @Test
-    void translationPlaysFastHubSpeech() throws Exception {
-        SpeechGenerator.Result result = new SpeechGenerator()
-                .generate("Good morning", new SpeechSettings("en", "de", 1, 175, 50), null);
-        assertEquals("[de] Good morning", result.text());
-        assertTrue(result.audio().samples().length > 5000);
-    }
-
-    @Test
     void recordingIsRecognisedThenSpokenByPiper() throws Exception {
         byte[] wav = PcmAudio.wav(new short[72000], new AudioFormat(48000, 16, 1, true, false));
         SpeechGenerator.Result result = SpeechGenerator.piper(PIPER).generate("", ENGLISH, wav);
         assertEquals("[en] recording of 1.5 seconds", result.text());
-        assertTrue(result.audio().samples().length > 5000);
-    }
-
-    @Test
-    void fastHubErrorIsReadable() {
-        Exception error = assertThrows(IOException.class, () -> new SpeechGenerator()
-                .generate("Hi", new SpeechSettings("en", "xx", 1, 175, 50), null));
-        assertTrue(error.getMessage().startsWith("FastHub request failed: "), error.getMessage());
+        PiperJNI.loadLibrary();
+        Path model = BundledPiper.model();
+        try (PiperVoice voice = PiperJNI.loadVoice(model, Path.of(model + ".json"))) {
+            assertArrayEquals(voice.textToAudio(result.text(), new PiperSynthesizeOptions(0, 1, 0.667f, 0.333f, 0.2f)), result.audio().samples());
+        }
     }
 
     @Test

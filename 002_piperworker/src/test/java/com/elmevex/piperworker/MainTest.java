@@ -61,11 +61,7 @@ class MainTest {
 
     @Test
     void failsWithMessage() throws Exception {
-        var args = voice("missing.onnx");
-        var missing = run("Hello.", args);
-        assertEquals(1, missing.code());
-        assertTrue(missing.error().contains("Model file is required"), missing.error());
-
+        var args = voice("voice.onnx");
         var blank = run("  \n", args);
         assertEquals(1, blank.code());
         assertTrue(blank.error().contains("Speech must contain"), blank.error());

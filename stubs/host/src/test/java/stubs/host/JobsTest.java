@@ -1,10 +1,16 @@
 /*
  * The mod's jobs as a player runs them: the example host starts the mod as Fabric and Plasmo Voice
- * do, over the stand-ins, and each test types chat lines, commands and screen actions into it, then
- * checks what the voice server received, what the screens show and what the files hold.
+ * do, over the stand-ins, and each test types chat lines, commands, screen actions and microphone
+ * clips into it, then checks what the voice server received (compared with what the engine makes
+ * for the same text and options), what the screens show and what the files hold.
  */
 package stubs.host;
 
+import static com.elmevex.config.PiperSettings.Parameter.PAUSE;
+import static com.elmevex.config.PiperSettings.Parameter.SPEED;
+import static com.elmevex.config.PiperSettings.Parameter.TIMING;
+import static com.elmevex.config.PiperSettings.Parameter.VARIATION;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,13 +18,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elmevex.ElmeVex;
 import com.elmevex.audio.PcmAudio;
 import com.elmevex.config.CommandRules;
+import com.elmevex.config.PiperSettings;
+import com.elmevex.tts.SpeechGenerator;
 
+import io.github.pelretec.piperjni.PiperJNI;
+import io.github.pelretec.piperjni.PiperSynthesizeOptions;
+import io.github.pelretec.piperjni.PiperVoice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.sound.sampled.AudioFormat;
 
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
@@ -27,22 +45,27 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import stubs.fasthub.FastHubServer;
 
 import su.plo.lib.mod.client.gui.screen.ScreenWrapper;
 import su.plo.voice.proto.packets.tcp.serverbound.PlayerAudioEndPacket;
+import su.plo.voice.proto.packets.udp.serverbound.PlayerAudioPacket;
 
 class JobsTest {
     private static final String LONG = "This sentence is long enough to still be playing when it is stopped. ".repeat(4);
-    private static Path game;
+    private static final String TWO = "Hello there. How are you?";
+    /** One microphone frame of what the player says: a steady level that no engine makes. */
+    private static final byte[] MIC_FRAME = PcmAudio.bytes(mic(0.02));
+    @TempDir
+    static Path game;
     private static FastHubServer fastHub;
     private static ExampleHost host;
     private static ElmeVex mod;
 
     @BeforeAll
     static void start() throws Exception {
-        game = Files.createTempDirectory("elmevex-game");
         System.setProperty("fabric.gameDir", game.toString());
         fastHub = FastHubServer.start();
         System.setProperty("elmevex.fasthub", fastHub.address());
@@ -62,20 +85,39 @@ class JobsTest {
         mod.speech.silence();
         Stream.of(mod.settings.voiceOnly, mod.settings.hearSelf, mod.settings.ignoreCommands, mod.settings.enabled).forEach(e -> e.reset());
         Stream.of(mod.settings.engine, mod.settings.language, mod.settings.target, mod.settings.repeat).forEach(e -> e.reset());
-        mod.piper.save(mod.piper.snapshot().withPaths("", "", "", "").withPauses(Map.of()));
+        mod.piper.save(PiperSettings.defaults());
         mod.speech.silence();
     }
 
     @Test
-    void chatLineIsSpokenAndWithheldInVoiceOnly() {
+    void chatIsSpokenOverTheMicrophoneRepeatedAndWithheldInVoiceOnly() throws Exception {
         int before = sent();
-        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hi"));
+        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(LONG.substring(0, 70)));
+        await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
+        feed(0.2);
         awaitSpeech(before);
+        assertFalse(micSent(before), "the microphone was sent while ElmeVex spoke");
         assertTrue(host.voice.tcpPackets().stream().anyMatch(PlayerAudioEndPacket.class::isInstance));
+        int after = sent();
+        feed(0.2);
+        await(() -> micSent(after));
         mod.settings.voiceOnly.set(true);
         before = sent();
         assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hi"));
         awaitSpeech(before);
+        byte[] once = spoken(before);
+        act(":settings");
+        act(":slide " + row("Repeat:") + " 0.2");
+        assertEquals(1, mod.settings.repeat.value());
+        before = sent();
+        assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hi"));
+        awaitSpeech(before);
+        host.tick();
+        ByteArrayOutputStream twice = new ByteArrayOutputStream();
+        twice.writeBytes(once);
+        twice.writeBytes(once);
+        assertArrayEquals(twice.toByteArray(), spoken(before));
+        assertEquals(0, mod.settings.repeat.value());
     }
 
     @Test
@@ -107,10 +149,11 @@ class JobsTest {
         int before = sent();
         act(":press " + row("[Speak]"));
         awaitSpeech(before);
-        act(":type " + row("Text to speak") + " " + LONG.substring(0, 100), ":press " + row("[Speak]"));
+        before = sent();
+        act(":type " + row("Text to speak") + " " + LONG, ":press " + row("[Speak]"));
         await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
         act(":press " + row("[Silence"));
-        assertEquals("Stopped", mod.speech.status());
+        assertCutShort(before);
         mod.settings.target.set(1);
         act(":press " + row("[Swap Languages]"));
         assertEquals(List.of(1, 0), List.of(mod.settings.language.value(), mod.settings.target.value()));
@@ -120,29 +163,30 @@ class JobsTest {
     }
 
     @Test
-    void speechStopsOnDisconnectAndWhenSwitchedOff() {
+    void speechStopsOnDisconnectAndWhenSwitchedOff() throws Exception {
+        int before = sent();
         assertTrue(mod.speech.speak(LONG, false));
         await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
         act(":disconnect");
-        assertEquals("Stopped", mod.speech.status());
+        assertCutShort(before);
         act(":connect");
+        before = sent();
         assertTrue(mod.speech.speak(LONG, false));
         await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
         mod.settings.enabled.set(false);
-        assertEquals("Stopped", mod.speech.status());
+        assertCutShort(before);
     }
 
     @Test
     void recordAndSpeakTakesTheRecognisedText() throws Exception {
         openWorkspace();
         act(":press " + row("Record & Speak · 4 seconds"));
-        Path wav = game.resolve("mic.wav");
-        Files.write(wav, PcmAudio.wav(new short[4 * 16_000], new javax.sound.sampled.AudioFormat(16_000, 16, 1, true, false)));
         int before = sent();
-        act(":mic " + wav);
+        feed(2);
         awaitSpeech(before);
         assertEquals("[en] recording of 4.0 seconds", mod.workbenchText);
         row("Text to speak: [en] recording of 4.0 seconds");
+        assertFalse(micSent(before), "the recorded microphone was sent");
     }
 
     @Test
@@ -210,27 +254,45 @@ class JobsTest {
     }
 
     @Test
-    void piperSpeaksThroughTheBundledWorker() {
+    void piperSpeaksThroughTheBundledWorkerWithItsOptions() throws Exception {
+        Path model = twoSpeakers(game.resolve("two.onnx"));
+        mod.piper.save(options(PiperSettings.defaults().withPaths("", model.toString(), "", "")));
         act(":settings");
         act(":choose " + row("Classic eSpeak ▼") + " 1");
         int before = sent();
-        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage("Hello there. How are you?"));
+        assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(TWO));
         awaitSpeech(before);
+        short[] expected;
+        PiperJNI.loadLibrary();
+        try (PiperVoice voice = PiperJNI.loadVoice(model, Path.of(model + ".json"))) {
+            expected = voice.textToAudio(TWO, new PiperSynthesizeOptions(1, 1.5f, 0.3f, 0.5f, 0.4f));
+        }
+        assertArrayEquals(frames(new PcmAudio(expected, 22050)), spoken(before));
     }
 
     @Test
-    void piperSpeaksThroughACustomExecutable() throws Exception {
+    void piperSpeaksThroughACustomExecutableWithItsFlags() throws Exception {
         Path data;
         try (Stream<Path> lib = Files.list(Path.of("/usr/lib"))) {
             data = lib.map(dir -> dir.resolve("espeak-ng-data")).filter(Files::isDirectory).findFirst().orElseThrow();
         }
-        Path tashkeel = Files.writeString(game.resolve("model.ort"), "");
-        mod.piper.save(mod.piper.snapshot().withPaths(Path.of("../../003_piperjni/target/piper").toAbsolutePath().toString(),
-                "", data.toString(), tashkeel.toString()).withPauses(Map.of("a", 0.1)));
+        Path tashkeel = Files.writeString(game.resolve("model.ort"), ""), model = twoSpeakers(game.resolve("two.onnx"));
+        String piper = Path.of("../../003_piperjni/target/piper").toAbsolutePath().toString();
+        mod.piper.save(options(PiperSettings.defaults().withPaths(piper, model.toString(), data.toString(), tashkeel.toString())
+                .withPauses(Map.of("a", 0.1))));
         mod.settings.engine.set(1);
         int before = sent();
-        assertTrue(mod.speech.speak("Hello there. How are you?", false));
+        assertTrue(mod.speech.speak(TWO, false));
         awaitSpeech(before);
+        Path wav = game.resolve("expected.wav");
+        Process process = new ProcessBuilder(piper, "--model", model.toString(), "--output_file", wav.toString(),
+                "--speaker", "1", "--length_scale", "1.5", "--noise_scale", "0.3", "--noise_w", "0.5",
+                "--sentence_silence", "0.4", "--phoneme_silence", "a", "0.1").start();
+        try (OutputStream input = process.getOutputStream()) {
+            input.write(TWO.getBytes());
+        }
+        assertEquals(0, process.waitFor());
+        assertArrayEquals(frames(PcmAudio.decodeWav(Files.readAllBytes(wav))), spoken(before));
     }
 
     @Test
@@ -258,10 +320,7 @@ class JobsTest {
     void piperControlsScanChooseSaveAndRestore() throws Exception {
         Path voices = game.resolve("elmevex/voices/extra");
         Files.createDirectories(voices);
-        String json = new String(ElmeVex.class.getResourceAsStream("/elmevex/voices/en_US-elmevex-medium.onnx.json").readAllBytes());
-        Files.writeString(voices.resolve("two.onnx"), "");
-        Files.writeString(voices.resolve("two.onnx.json"), json.replace("\"num_speakers\": 1", "\"num_speakers\": 2")
-                .replace("\"speaker_id_map\": {}", "\"speaker_id_map\": {\"a\": 0, \"b\": 1}"));
+        twoSpeakers(voices.resolve("two.onnx"));
         mod.settings.engine.set(1);
         openWorkspace();
         act(":press " + row("[Scan voice folder]"));
@@ -293,6 +352,66 @@ class JobsTest {
         assertTrue(mod.speech.speak("Hi", false));
         awaitSpeech(before);
         assertEquals(echoed, host.voice.loopbackSamples().size());
+    }
+
+    /** A copy of the bundled voice with two speakers. */
+    private static Path twoSpeakers(Path model) throws Exception {
+        String json = new String(ElmeVex.class.getResourceAsStream("/elmevex/voices/en_US-elmevex-medium.onnx.json").readAllBytes());
+        Files.writeString(model, "");
+        Files.writeString(Path.of(model + ".json"), json.replace("\"num_speakers\": 1", "\"num_speakers\": 2")
+                .replace("\"speaker_id_map\": {}", "\"speaker_id_map\": {\"a\": 0, \"b\": 1}"));
+        return model;
+    }
+
+    /** Speaker 1 and no default option, as both Piper tests compare. */
+    private static PiperSettings options(PiperSettings paths) {
+        return paths.withSpeaker(1).with(SPEED, 1.5).with(VARIATION, 0.3).with(TIMING, 0.5).with(PAUSE, 0.4);
+    }
+
+    /** The player's steady level for the given seconds at 48 kHz. */
+    private static short[] mic(double seconds) {
+        short[] samples = new short[(int) (seconds * 48_000)];
+        Arrays.fill(samples, (short) 1000);
+        return samples;
+    }
+
+    /** Has the player say the level into the microphone through the host, from a WAV file. */
+    private static void feed(double seconds) throws Exception {
+        Path wav = game.resolve("mic.wav");
+        Files.write(wav, PcmAudio.wav(mic(seconds), new AudioFormat(48_000, 16, 1, true, false)));
+        act(":mic " + wav);
+    }
+
+    /** Whether a frame of the player's level has gone out since before. */
+    private static boolean micSent(int before) {
+        List<PlayerAudioPacket> packets = host.voice.udpPackets();
+        return packets.subList(before, packets.size()).stream().anyMatch(packet -> Arrays.equals(MIC_FRAME, packet.getData()));
+    }
+
+    /** What the voice server received since before, in sequence order. */
+    private static byte[] spoken(int before) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<PlayerAudioPacket> packets = host.voice.udpPackets();
+        packets.subList(before, packets.size()).stream().sorted(Comparator.comparingLong(PlayerAudioPacket::getSequenceNumber))
+                .forEach(packet -> out.writeBytes(packet.getData()));
+        return out.toByteArray();
+    }
+
+    /** The audio as the server's 48 kHz frames of 960 samples, the last one padded with silence. */
+    private static byte[] frames(PcmAudio audio) {
+        short[] samples = audio.resample(48_000);
+        return PcmAudio.bytes(Arrays.copyOf(samples, (samples.length + 959) / 960 * 960));
+    }
+
+    /** After a moment, fewer frames have gone out since before than the whole of LONG has. */
+    private static void assertCutShort(int before) throws Exception {
+        long end = System.nanoTime() + 500_000_000L;
+        while (System.nanoTime() < end) {
+            host.tick();
+            Thread.sleep(20);
+        }
+        int whole = frames(new SpeechGenerator().generate(LONG, mod.settings.snapshot(), null).audio()).length / 1920;
+        assertTrue(sent() - before < whole, (sent() - before) + " of " + whole + " frames sent");
     }
 
     private static boolean command(String command) {

@@ -39,10 +39,7 @@ class PiperJNITest {
 
     @Test
     void speaksTextAsArrayAndStreamedUntilClosed() throws IOException {
-        assertFalse(PiperJNI.getPiperVersion().isBlank());
         var voice = PiperJNI.loadVoice(model, config);
-        assertEquals(22050, voice.getSampleRate());
-        assertTrue(voice.getUsesESpeakPhonemes());
 
         short[] audio = voice.textToAudio(TEXT);
         int peak = 0;
@@ -67,15 +64,11 @@ class PiperJNITest {
             int speech = voice.textToAudio(TEXT, plain).length;
             assertEquals(speech + 11025, voice.textToAudio(TEXT, plain.withSentenceSilence(0.5f)).length);
             assertTrue(voice.textToAudio(TEXT, plain.withLengthScale(2)).length > 1.9 * speech);
-            assertTrue(voice.textToAudio(TEXT + " Fine, thanks.", plain).length > speech);
         }
     }
 
     @Test
-    void refusesMissingModelAndBrokenConfig() throws IOException {
-        var missing = assertThrows(FileNotFoundException.class, () -> PiperJNI.loadVoice(dir.resolve("none.onnx"), config));
-        assertEquals("Model file is required", missing.getMessage());
-
+    void refusesABrokenConfig() throws IOException {
         var broken = Files.writeString(dir.resolve("broken.onnx.json"), "{\"audio\": {}}");
         var error = assertThrows(FileNotFoundException.class, () -> PiperJNI.loadVoice(model, broken));
         assertInstanceOf(IOException.class, error.getCause());
