@@ -93,7 +93,8 @@ class JobsTest {
     void chatIsSpokenOverTheMicrophoneRepeatedAndWithheldInVoiceOnly() throws Exception {
         int before = sent();
         assertTrue(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(LONG.substring(0, 70)));
-        await(() -> mod.speech.status().equals("Speaking through Plasmo Voice"));
+        int first = before;
+        await(() -> sent() > first);
         feed(0.2);
         awaitSpeech(before);
         assertFalse(micSent(before), "the microphone was sent while ElmeVex spoke");
