@@ -100,7 +100,7 @@ class JobsTest {
         assertFalse(micSent(before), "the microphone was sent while ElmeVex spoke");
         assertTrue(host.voice.tcpPackets().stream().anyMatch(PlayerAudioEndPacket.class::isInstance));
         int after = sent();
-        feed(0.2);
+        feed(0.02);
         await(() -> micSent(after));
         mod.settings.voiceOnly.set(true);
         before = sent();
