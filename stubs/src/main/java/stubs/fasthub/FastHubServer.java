@@ -4,8 +4,7 @@
  * target language ("[de] hello"), or describing a recording by its length ("[de] recording of 4.0
  * seconds"), and returns that text with MP3 speech of it, made with espeak-ng (voice = target) and
  * encoded with jump3r. Request {"text", "source", "target", "speed", "pitch", "recording": base64
- * WAV or absent}; reply 200 {"text", "mp3": base64}, else 400 {"error"}. main prints the address
- * and serves until killed.
+ * WAV or absent}; reply 200 {"text", "mp3": base64}, else 400 {"error"}.
  */
 package stubs.fasthub;
 
@@ -52,10 +51,6 @@ public final class FastHubServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().address());
     }
 
     private static void answer(HttpExchange exchange) throws IOException {

@@ -27,6 +27,5 @@ public class ConfigEntry<E> {
     }
 
     public void reset() { set(defaultValue); }
-    public E getDefault() { return defaultValue; }
     public void addChangeListener(Consumer<E> listener) { listeners.add(listener); }
 }

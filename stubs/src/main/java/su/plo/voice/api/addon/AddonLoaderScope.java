@@ -4,5 +4,5 @@
 package su.plo.voice.api.addon;
 
 public enum AddonLoaderScope {
-    CLIENT, SERVER
+    CLIENT
 }

@@ -25,7 +25,6 @@ public abstract class GuiAbstractWidget implements GuiWidgetListener {
     public int getWidth() { return width; }
     public void setWidth(int width) { this.width = width; }
     public int getHeight() { return height; }
-    public void setHeight(int height) { this.height = height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
 

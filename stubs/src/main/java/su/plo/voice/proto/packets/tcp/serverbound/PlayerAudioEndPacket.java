@@ -8,15 +8,6 @@ import java.util.UUID;
 import su.plo.voice.proto.packets.Packet;
 
 public class PlayerAudioEndPacket implements Packet<Object> {
-    private final long sequenceNumber;
-    private final UUID activationId;
-    private final short distance;
-
-    public PlayerAudioEndPacket(long sequenceNumber, UUID activationId, short distance) {
-        this.sequenceNumber = sequenceNumber; this.activationId = activationId; this.distance = distance;
-    }
-
-    public long getSequenceNumber() { return sequenceNumber; }
-    public UUID getActivationId() { return activationId; }
-    public short getDistance() { return distance; }
+    // Takes what the real packet takes; nothing here reads it.
+    public PlayerAudioEndPacket(long sequenceNumber, UUID activationId, short distance) {}
 }

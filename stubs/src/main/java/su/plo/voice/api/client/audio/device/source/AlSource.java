@@ -10,6 +10,6 @@ public interface AlSource extends DeviceSource {
     State getState();
 
     enum State {
-        INITIAL, PLAYING, PAUSED, STOPPED
+        PLAYING, STOPPED
     }
 }
