@@ -364,7 +364,7 @@ class JobsTest {
         return model;
     }
 
-    /** Speaker 1 and no default option, as both Piper tests compare. */
+    /** Speaker 1 and options unlike every default, for the Piper tests to compare. */
     private static PiperSettings options(PiperSettings paths) {
         return paths.withSpeaker(1).with(SPEED, 1.5).with(VARIATION, 0.3).with(TIMING, 0.5).with(PAUSE, 0.4);
     }
@@ -383,18 +383,21 @@ class JobsTest {
         act(":mic " + wav);
     }
 
+    /** The frames the voice server received since before. */
+    private static Stream<PlayerAudioPacket> since(int before) {
+        List<PlayerAudioPacket> packets = host.voice.udpPackets();
+        return packets.subList(before, packets.size()).stream();
+    }
+
     /** Whether a frame of the player's level has gone out since before. */
     private static boolean micSent(int before) {
-        List<PlayerAudioPacket> packets = host.voice.udpPackets();
-        return packets.subList(before, packets.size()).stream().anyMatch(packet -> Arrays.equals(MIC_FRAME, packet.getData()));
+        return since(before).anyMatch(packet -> Arrays.equals(MIC_FRAME, packet.getData()));
     }
 
     /** What the voice server received since before, in sequence order. */
     private static byte[] spoken(int before) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        List<PlayerAudioPacket> packets = host.voice.udpPackets();
-        packets.subList(before, packets.size()).stream().sorted(Comparator.comparingLong(PlayerAudioPacket::getSequenceNumber))
-                .forEach(packet -> out.writeBytes(packet.getData()));
+        since(before).sorted(Comparator.comparingLong(PlayerAudioPacket::getSequenceNumber)).forEach(packet -> out.writeBytes(packet.getData()));
         return out.toByteArray();
     }
 
