@@ -41,9 +41,11 @@ public final class Main {
 
 			PiperJNI.loadLibrary();
 			Path config = Path.of(args[1]);
-			// On Windows the voice config is loaded from a copy in the temp directory
+			// On Windows the voice config is loaded from this worker's own copy in the temp
+			// directory, deleted when the worker exits
 			if (System.getProperty("os.name").startsWith("Windows")) {
-				final var local = Path.of(System.getProperty("java.io.tmpdir"), "voice.json");
+				final var local = Files.createTempFile("voice-", ".json");
+				local.toFile().deleteOnExit();
 				Files.copy(config, local, StandardCopyOption.REPLACE_EXISTING);
 				config = local;
 			}
