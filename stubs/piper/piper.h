@@ -1,6 +1,6 @@
 /*
  * STAND-IN: the header of the stand-in Piper engine (piper_engine.c), shaped like the Piper TTS
- * engine's C API as the project's JNI code (003_piperjni/src/main/c) and the legacy command-line
+ * engine's C API as the project's JNI code (piperjni/src/main/c) and the legacy command-line
  * stand-in use it: create a synthesizer from a voice (.onnx model and its .onnx.json config), read
  * its default options, sample rate and phoneme type, then start a synthesis and pull float audio
  * chunks (one per sentence) until the last one.

@@ -278,7 +278,7 @@ class JobsTest {
             data = lib.map(dir -> dir.resolve("espeak-ng-data")).filter(Files::isDirectory).findFirst().orElseThrow();
         }
         Path tashkeel = Files.writeString(game.resolve("model.ort"), ""), model = twoSpeakers(game.resolve("two.onnx"));
-        String piper = Path.of("../../003_piperjni/target/piper").toAbsolutePath().toString();
+        String piper = Path.of("../../piperjni/target/piper").toAbsolutePath().toString();
         mod.piper.save(options(PiperSettings.defaults().withPaths(piper, model.toString(), data.toString(), tashkeel.toString())
                 .withPauses(Map.of("a", 0.1))));
         mod.settings.engine.set(1);
