@@ -1,7 +1,7 @@
 /*
  * Speech generation as SpeechService runs it: a recording recognised by FastHub and spoken by the
  * Piper worker, an interrupt ending a running child, and the errors a player reads. Plain speech by
- * each engine and translation are tested through the whole mod in the host's JobsTest.
+ * each engine and translation are tested through the whole mod in the host's ExampleHostTest.
  */
 package com.elmevex.tts;
 

@@ -1,5 +1,5 @@
 /*
- * Job 14, piperworker on its own: runs Main in a child JVM as the mod does (model, config, WAV and
+ * piperworker on its own: runs Main in a child JVM as the mod does (model, config, WAV and
  * five speech options as arguments, text on stdin) with an empty .onnx and a real English
  * .onnx.json, and checks the WAV it writes and the exit code and message of the errors.
  */

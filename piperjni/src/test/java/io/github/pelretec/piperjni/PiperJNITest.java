@@ -1,5 +1,5 @@
 /*
- * Job 15, piperjni as a library: loads the native library (the JNI code over the stand-in engine)
+ * piperjni as a library: loads the native library (the JNI code over the stand-in engine)
  * from the classpath with its bundled eSpeak data, reads the version, loads a voice, turns text into
  * audio as one array and streamed, and closes the voice; plus the load errors and the options that
  * shape the audio. The voice is an empty .onnx with a real English .onnx.json.

@@ -1,5 +1,5 @@
 /*
- * The mod's jobs as a player runs them: the example host starts the mod as Fabric and Plasmo Voice
+ * The mod as a player uses it: the example host starts the mod as Fabric and Plasmo Voice
  * do, over the stand-ins, and each test types chat lines, commands, screen actions and microphone
  * clips into it, then checks what the voice server received (compared with what the engine makes
  * for the same text and options), what the screens show and what the files hold.
@@ -53,7 +53,7 @@ import su.plo.lib.mod.client.gui.screen.ScreenWrapper;
 import su.plo.voice.proto.packets.tcp.serverbound.PlayerAudioEndPacket;
 import su.plo.voice.proto.packets.udp.serverbound.PlayerAudioPacket;
 
-class JobsTest {
+class ExampleHostTest {
     private static final String LONG = "This sentence is long enough to still be playing when it is stopped. ".repeat(4);
     private static final String TWO = "Hello there. How are you?";
     /** One microphone frame of what the player says: a steady level that no engine makes. */
