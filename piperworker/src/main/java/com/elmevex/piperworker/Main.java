@@ -33,7 +33,7 @@ public final class Main {
 
 			// 16,005 bytes covers 4,000 characters at up to 4 UTF-8 bytes each, plus slack; longer
 			// input is cut off here rather than rejected.
-			final var input = System.in.readNBytes(16 * 1000 + 5);
+			final var input = System.in.readNBytes(4000 * 4 + 5);
 			final var text = new String(input, StandardCharsets.UTF_8).strip();
 			if (text.isBlank() || text.length() > 4000) {
 				throw new IOException("Speech must contain 1–4,000 characters");

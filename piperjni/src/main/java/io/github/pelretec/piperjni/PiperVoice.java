@@ -111,12 +111,9 @@ public class PiperVoice implements AutoCloseable {
 
         if (initialOptions != null) {
 
-            // Apply speaker id from config or default to 0
-            var speakerId = config.speakerId() != null ? config.speakerId() : 0;
-
             // PiperVoiceConfig already turns a null speaker id into 0, so the config's id always
             // replaces the speaker in the model's defaults.
-            options = initialOptions.withSpeakerId(speakerId);
+            options = initialOptions.withSpeakerId(config.speakerId());
         }
         else {
 
@@ -240,7 +237,7 @@ public class PiperVoice implements AutoCloseable {
                 var startRes = PiperBinding.piper_synthesize_start(nativeHandle, text, options);
 
                 // Any nonzero result is reported as an IOException carrying the native error code.
-                if (startRes != 0) {
+                if (startRes != PiperBinding.PIPER_OK) {
                     throw new IOException("Failed to start synthesis (error " + startRes + ")" );
                 }
             } finally {
@@ -279,9 +276,7 @@ public class PiperVoice implements AutoCloseable {
                             throw new IOException("Synthesis returned invalid number of samples: " + chunk.numSamples());
                         }
 
-                        var pcmChunk = AudioConverter.floatToPcm16(chunk.samples());
-
-                        audioCallback.onAudio(pcmChunk);
+                        audioCallback.onAudio(AudioConverter.floatToPcm16(chunk.samples()));
 
                         // Silence follows only chunks that carried samples and are not last, so
                         // the audio never ends with added silence.

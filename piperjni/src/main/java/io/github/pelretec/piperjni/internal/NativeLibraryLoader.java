@@ -105,7 +105,7 @@ public final class NativeLibraryLoader {
         }
 
         String libraryFileName() {
-            return libPrefix + "piper-jni" + ext;
+            return libPrefix + LIB_NAME + ext;
         }
 
         String resourcePath() {
