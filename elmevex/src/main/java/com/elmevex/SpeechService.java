@@ -10,7 +10,6 @@ package com.elmevex;
 
 import com.elmevex.audio.MicrophoneRecorder;
 import com.elmevex.audio.Mp3Export;
-import com.elmevex.audio.PcmAudio;
 import com.elmevex.audio.VoiceOutput;
 import com.elmevex.config.FastHubOptions;
 import com.elmevex.config.PiperSettings;
@@ -147,9 +146,6 @@ public final class SpeechService implements AutoCloseable {
                     // Generation can be slow, so the ticket is checked again before the result is
                     // used.
                     if (ticket != generation.get()) return;
-
-                    PcmAudio audio = result.audio();
-                    if (ticket != generation.get()) return;
                     lastResult = result;
 
                     if (recording != null)
@@ -165,7 +161,7 @@ public final class SpeechService implements AutoCloseable {
                                 "Voice connection changed; speech cancelled");
 
                     status = "Speaking through Plasmo Voice";
-                    output.play(audio, settings.repeat(),
+                    output.play(result.audio(), settings.repeat(),
                             () -> ticket != generation.get(),
                             remaining -> Minecraft.getInstance().execute(() -> {
                                 if (ticket == generation.get())

@@ -25,7 +25,7 @@ public final class Mp3Export {
         // The input format states the audio's own rate, 16 bits, one channel, signed and
         // little-endian, which is the layout PcmAudio.bytes produces.
         LameEncoder encoder = new LameEncoder(new AudioFormat(audio.sampleRate(), 16, 1, true, false),
-                64, 3, 2, false);
+                64, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_HIGH, false);
         try (ByteArrayOutputStream result = new ByteArrayOutputStream()) {
             // One output buffer, sized by the encoder, is reused for every chunk and for the final
             // flush.

@@ -111,8 +111,8 @@ public final class VoiceOutput {
     public String unavailable() {
         // Checks run in order and the first failing reason is returned.
         if (client.getServerInfo().isEmpty() || !client.getUdpClientManager().isConnected()) return "Connect to a server with Plasmo Voice first";
-        if ((Boolean) client.getConfig().getVoice().getDisabled().value()) return "Plasmo Voice is disabled";
-        if ((Boolean) client.getConfig().getVoice().getMicrophoneDisabled().value()) return "Your Plasmo Voice microphone is muted";
+        if (client.getConfig().getVoice().getDisabled().value()) return "Plasmo Voice is disabled";
+        if (client.getConfig().getVoice().getMicrophoneDisabled().value()) return "Your Plasmo Voice microphone is muted";
         if (client.getAudioCapture().isServerMuted()) return "The server has muted your voice";
         Optional<ClientActivation> activation = client.getActivationManager().getActivationById(VoiceActivation.PROXIMITY_ID);
         return activation.isEmpty() || activation.get().isDisabled() ? "Proximity voice is unavailable or disabled" : null;

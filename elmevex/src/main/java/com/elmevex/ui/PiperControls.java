@@ -90,7 +90,7 @@ public final class PiperControls {
   private String model;
   private String executable;
   private String phonemes;
-  private String data;
+  private String espeakData;
   private String tashkeel;
 
   /**
@@ -113,7 +113,7 @@ public final class PiperControls {
     this.model = s.model();
     this.executable = s.executable();
     this.phonemes = new Gson().toJson(s.phonemeSilence());
-    this.data = s.espeakData();
+    this.espeakData = s.espeakData();
     this.tashkeel = s.tashkeelModel();
   }
 
@@ -418,7 +418,7 @@ public final class PiperControls {
           "Phonemizer data works with bundled Piper. IPA pauses and the Arabic model override use"
               + " legacy Piper and require a compatible older voice.");
       view.field("IPA phoneme pauses: JSON, e.g. {\"a\":0.1}", phonemes, 4096, value -> phonemes = value);
-      view.field("Phonemizer data directory", data, 4096, value -> data = value);
+      view.field("Phonemizer data directory", espeakData, 4096, value -> espeakData = value);
       view.field("Arabic diacritization model (.ort)", tashkeel, 4096, value -> tashkeel = value);
       view.button(
           "Apply advanced Piper controls",
@@ -434,7 +434,7 @@ public final class PiperControls {
                   .forEach(e -> pauses.put(e.getKey(), e.getValue().getAsDouble()));
               edit(
                   current ->
-                      current.withPaths(executable, current.model(), data, tashkeel).withPauses(pauses));
+                      current.withPaths(executable, current.model(), espeakData, tashkeel).withPauses(pauses));
             } catch (RuntimeException e) {
               feedback = "Use a JSON object of single IPA characters and pause durations (0–5 seconds).";
             }
